@@ -1,11 +1,19 @@
 package z9.drivers.z9jwt
 
+import org.apache.logging.log4j.Logger
 import z9.drivers.presentcred.PresentCredDriverBase
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
 import z9.om.cred.CredTechnology
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
+import z9.util.UnobfuscatedLoggerFactory
+
+/**
+ * File-private logger of Z9JwtDriver. Its name is passed explicitly as package and class strings.
+ */
+private val logger: Logger =
+    UnobfuscatedLoggerFactory.getLogger(Z9JwtDriver::class.java, "z9.drivers.z9jwt", "Z9JwtDriver")
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
 class Z9JwtDriver : PresentCredDriverBase(

@@ -5,6 +5,8 @@ import com.doordeck.token.verfiers.JwtClaimVerifier
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jwt.JWTClaimsSet
 import java.text.ParseException
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ACCESS_REQUEST_CLAIM
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ACCESS_REQUEST_TYPE_KEY
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ACCESS_REQUEST_TYPE_KEYS
@@ -12,6 +14,8 @@ import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ACCESS_REQUEST_TYPE_VAL
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ACCESS_REQUEST_TYPE_VALUE_READER
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.CLOUD_VALIDATED_PHONE_NUMBER_KEY
 import z9.drivers.z9jwt.accessreq.AccessRequestClaimDefs.ENCRYPTED_PIN_KEY
+
+private val logger: Logger = LogManager.getLogger(AccessRequestClaimVerifier::class.java)
 
 /**
  * Checks the content of the access request claims (READER, CLOUD_VALIDATED_PHONE and MOBILE).
