@@ -79,7 +79,7 @@ class TestSite(dir: File, doorAccount: String = "A", keyAlgorithm: String = "CER
 
     fun token(
         accessRequest: Map<String, Any>,
-        issuer: String = alice,
+        issuer: String? = alice,
         subject: String = door,
         jti: String = UUID.randomUUID().toString(),
         expiresInSeconds: Long = 60,

@@ -29,6 +29,7 @@ class Z9JwtRulesTest {
         assertDenied("x5c", presentAtDoor(site.token(mobile, signingKey = otherLeaf.private, chain = listOf(untrustedLeaf))))
         assertDenied("signature", presentAtDoor(site.token(mobile, signingKey = otherLeaf.private)))
         assertDenied("exp", presentAtDoor(site.token(mobile, expiresInSeconds = -60)))
+        assertDenied("[iss] claim is required", presentAtDoor(site.token(mobile, issuer = null)))
         assertDenied("Superfluous claims [extra]", presentAtDoor(site.token(mobile, extraClaims = mapOf("extra" to 1))))
         assertDenied("ParseException", presentAtDoor("not.a.jwt"))
     }
