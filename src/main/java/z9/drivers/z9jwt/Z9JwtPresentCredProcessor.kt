@@ -10,7 +10,6 @@ import com.doordeck.token.verfiers.JwtClaimVerifier
 import com.doordeck.token.verfiers.SubjectVerifier
 import com.doordeck.token.verfiers.TimestampVerifier
 
-import java.security.PrivateKey
 import java.security.interfaces.ECPrivateKey
 import java.text.ParseException
 import java.util.Base64
@@ -87,7 +86,6 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
             throw DevActionBadRequestException("CredTechnology must be Z9_JWT: ${params.credTechnology}")
         }
 
-        val controller2: Controller
         val credReader: CredReader
         val credContents = params.credContents
         // Null and zero-length contents are both rejected here.
@@ -104,11 +102,10 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
             if (!Z9JwtDriver.credReaderDevMods.contains(credReader.devMod)) {
                 throw DevActionBadRequestException("${CredReaderRef(credReader)} has devMod=${credReader.devMod}, expected one of ${Z9JwtDriver.credReaderDevMods}")
             }
-            val credReaderLogicalParent1 = credReader.logicalParent ?: throw DevActionBadRequestException("${CredReaderRef(credReader)} has no logicalParent")
-            val credReaderLogicalParent2 = credReaderLogicalParent1
-            if (credReaderLogicalParent2.devType != DevType.DOOR) {
+            val credReaderLogicalParent = credReader.logicalParent ?: throw DevActionBadRequestException("${CredReaderRef(credReader)} has no logicalParent")
+            if (credReaderLogicalParent.devType != DevType.DOOR) {
                 throw DevActionBadRequestException("${CredReaderRef(credReader)} logicalParent ${
-                    DevRef(credReaderLogicalParent2)
+                    DevRef(credReaderLogicalParent)
                 } is not a DOOR")
             }
             // Safe to cast here, because logicalParent was checked above to be non-null and a
@@ -128,25 +125,22 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
         }
         // The reader must sit under an IO_CONTROLLER with an accepted devMod. That controller's
         // key is what the token is verified against.
-        val credReaderPhysicalParent1: Dev = credReader.physicalParent ?: throw DevActionBadRequestException("${CredReaderRef(credReader)} has no physicalParent")
-        val credReaderPhysicalParent2 = credReaderPhysicalParent1
-        if (credReaderPhysicalParent2.devType != DevType.IO_CONTROLLER) {
+        val credReaderPhysicalParent: Dev = credReader.physicalParent ?: throw DevActionBadRequestException("${CredReaderRef(credReader)} has no physicalParent")
+        if (credReaderPhysicalParent.devType != DevType.IO_CONTROLLER) {
             throw DevActionBadRequestException("${CredReaderRef(credReader)} physicalParent ${
-                DevRef(credReaderPhysicalParent2)
+                DevRef(credReaderPhysicalParent)
             } is not IO_CONTROLLER")
         }
-        if (!Z9JwtDriver.physicalParentDevMods.contains(credReaderPhysicalParent2.devMod)) {
+        if (!Z9JwtDriver.physicalParentDevMods.contains(credReaderPhysicalParent.devMod)) {
             throw DevActionBadRequestException("${CredReaderRef(credReader)} physicalParent ${
-                DevRef(credReaderPhysicalParent2)
+                DevRef(credReaderPhysicalParent)
             } does not have devMod in ${Z9JwtDriver.physicalParentDevMods}")
         }
-        controller2 = ObjectModel.proxySafeCast(credReaderPhysicalParent2, Controller::class.java) as Controller
-        logger.info("${logPrefix}integrationController: ${ControllerRef(controller2)}")
+        val integrationController = ObjectModel.proxySafeCast(credReaderPhysicalParent, Controller::class.java) as Controller
+        logger.info("${logPrefix}integrationController: ${ControllerRef(integrationController)}")
 
-        val encryptionKeyRef = controller2.controllerConfig.encryptionKeyRef ?: throw DevActionBadRequestException("${ControllerRef(controller2)} has no encryptionKeyRef")
-        val key = dbFacade.loadEncryptionKey(session, encryptionKeyRef) ?: throw DevActionBadRequestException("Unable to load EncryptionKey for ${ControllerRef(controller2)}")
-
-        val jwtCertificateVerifier: CertificateChainVerifier
+        val encryptionKeyRef = integrationController.controllerConfig.encryptionKeyRef ?: throw DevActionBadRequestException("${ControllerRef(integrationController)} has no encryptionKeyRef")
+        val key = dbFacade.loadEncryptionKey(session, encryptionKeyRef) ?: throw DevActionBadRequestException("Unable to load EncryptionKey for ${ControllerRef(integrationController)}")
 
         // Accepts only CERT_RSA at 2048, 3072 or 4096 and CERT_EC at 256. Any other algorithm or
         // size is rejected before a trust anchor is built.
@@ -169,11 +163,9 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
         // The controller's key bytes become the only root trust anchor, so each call verifies
         // against its own controller.
         val rootTrustAnchor = ProductionCertificateHelper.rootTrustAnchor(key.bytes)
-        jwtCertificateVerifier = CertificateChainVerifier(setOf(rootTrustAnchor))
+        val jwtCertificateVerifier = CertificateChainVerifier(setOf(rootTrustAnchor))
 
-        val door2 = door
-
-        logger.info("${logPrefix}onPresentCred: ${DoorRef(door2)}")
+        logger.info("${logPrefix}onPresentCred: ${DoorRef(door)}")
         // Built per call because the certificate verifier depends on the controller resolved
         // above.
         val processor = AccessRequestTokenProcessor(jwtCertificateVerifier, verifiers)
@@ -181,7 +173,7 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
         // Kotlin's String(ByteArray) decodes as UTF-8.
         val jwt = String(credContents)
         if (logger.isTraceEnabled) {
-            logger.trace("${logPrefix}onPresentCred: ${DoorRef(door2)}: jwt: ${jwt}")
+            logger.trace("${logPrefix}onPresentCred: ${DoorRef(door)}: jwt: ${jwt}")
         }
         // Parse and token failures return a denied result instead of throwing. Any other exception
         // propagates to the caller.
@@ -189,24 +181,24 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
             processor.process(jwt)
         } catch (e: ParseException) {
             logger.warn("${logPrefix}Offending jwt: ${jwt}")
-            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door2)}: Unable to parse JWT: ${jwt}")
+            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door)}: Unable to parse JWT: ${jwt}")
             return PresentCredProcessorResult(false, e.toString())
         } catch (e: IllegalTokenException) {
             logger.warn("${logPrefix}Offending jwt: ${jwt}")
-            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door2)}: Unable to process JWT: ${jwt}")
+            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door)}: Unable to process JWT: ${jwt}")
             return PresentCredProcessorResult(false, e.toString())
         }
-        logger.info("${logPrefix}onPresentCred: ${DoorRef(door2)}: accessRequestVerifiedClaims: ${accessRequestVerifiedClaims}")
+        logger.info("${logPrefix}onPresentCred: ${DoorRef(door)}: accessRequestVerifiedClaims: ${accessRequestVerifiedClaims}")
 
         val accessRequestType = accessRequestVerifiedClaims.accessRequestType()
         // Only these three types continue. Any other type is denied before the subject or
         // CredHolder is looked up.
         when (accessRequestType) {
             "MOBILE", "READER", "CLOUD_VALIDATED_PHONE" -> {
-                logger.info("${logPrefix}onPresentCred: ${DoorRef(door2)}: accessRequestType: ${accessRequestType}")
+                logger.info("${logPrefix}onPresentCred: ${DoorRef(door)}: accessRequestType: ${accessRequestType}")
             }
             else -> {
-                logger.warn("${logPrefix}onPresentCred: ${DoorRef(door2)}: Unexpected accessRequestType: ${accessRequestType}")
+                logger.warn("${logPrefix}onPresentCred: ${DoorRef(door)}: Unexpected accessRequestType: ${accessRequestType}")
                 return PresentCredProcessorResult(false, "Unexpected accessRequestType: ${accessRequestType}")
             }
         }
@@ -215,27 +207,26 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
         val requestIssuerUuid = accessRequestVerifiedClaims.requestIssuerUuid().toString()
         // The subject may name either the door or the presenting device. When the device is the
         // door itself, the message names it once.
-        if (!NullSafe.equals(door2.uuid, subjectDevUuid) && !NullSafe.equals(dev.uuid, subjectDevUuid)) {
-            if (door2 == dev) {
-                throw DevActionBadRequestException("Dev UUID mismatch: ${subjectDevUuid} does not match ${DoorRef(door2)}")
+        if (!NullSafe.equals(door.uuid, subjectDevUuid) && !NullSafe.equals(dev.uuid, subjectDevUuid)) {
+            if (door == dev) {
+                throw DevActionBadRequestException("Dev UUID mismatch: ${subjectDevUuid} does not match ${DoorRef(door)}")
             } else {
-                throw DevActionBadRequestException("Dev UUID mismatch: ${subjectDevUuid} does not match ${DoorRef(door2)} or ${DevRef(dev)}")
+                throw DevActionBadRequestException("Dev UUID mismatch: ${subjectDevUuid} does not match ${DoorRef(door)} or ${DevRef(dev)}")
             }
         }
 
-        val doorAccount = door2.account
+        val doorAccount = door.account
         val doorAccountRef = doorAccount?.let { AccountRef(it) }
 
         /**
          * The specific accessRequestType has implications for resolving the CredHolder from the claims
          */
 
-        val credHolder3: CredHolder = when (accessRequestType) {
+        val credHolder: CredHolder = when (accessRequestType) {
             "MOBILE" -> {
                 // For MOBILE, the request issuer UUID is taken as the CredHolder's UUID. An
                 // unknown holder is denied, not thrown.
-                val credHolder2: CredHolder? = DbFacade.findByUuid(session, CredHolder::class.java, requestIssuerUuid)
-                credHolder2 ?: return PresentCredProcessorResult(false, "CredHolder not found with uuid=${accessRequestVerifiedClaims.requestIssuerUuid()}")
+                DbFacade.findByUuid(session, CredHolder::class.java, requestIssuerUuid) ?: return PresentCredProcessorResult(false, "CredHolder not found with uuid=${accessRequestVerifiedClaims.requestIssuerUuid()}")
             }
             "READER" -> {
                 // For READER, the request issuer must be the presenting device itself.
@@ -248,7 +239,7 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
                 val encryptedPin = try {
                     Base64.getDecoder().decode(encryptedPinBase64)
                 } catch (e: IllegalArgumentException) {
-                    logger.warn("${logPrefix}onPresentCred: ${DoorRef(door2)}: Unable to decode encrypted pin: ${encryptedPinBase64}")
+                    logger.warn("${logPrefix}onPresentCred: ${DoorRef(door)}: Unable to decode encrypted pin: ${encryptedPinBase64}")
                     return PresentCredProcessorResult(false, e.toString())
                 }
                 val identityConfig = daemonGlobals.daemonConfig.identityConfig ?: IdentityConfig()
@@ -259,11 +250,10 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
                 val keystoreKeyLookup = KeystoreKeyLookup(keystoreConfig)
                 // Only an EC private key under the alias "mykey" can decrypt the PIN. Otherwise
                 // this throws instead of denying.
-                val myPrivateKey = keystoreKeyLookup.lookupPrivateKey(null, "mykey") ?: throw Exception("Unable to get private key")
-                if (myPrivateKey !is ECPrivateKey) {
+                val privateKey = keystoreKeyLookup.lookupPrivateKey(null, "mykey") ?: throw Exception("Unable to get private key")
+                if (privateKey !is ECPrivateKey) {
                     throw Exception("Private key is not ECPrivateKey")
                 }
-                val privateKey = myPrivateKey as PrivateKey
                 // The token's jti is passed to decryption along with the key.
                 val pin = PinEncryptor.decryptPin(encryptedPin, accessRequestVerifiedClaims.jti(), privateKey)
                 // The decrypted PIN is never logged or returned. Messages use this placeholder
@@ -274,8 +264,7 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
                 // Exactly one cred must match the PIN. Zero or several matches are denied.
                 if (creds.isEmpty()) return PresentCredProcessorResult(false, "CredHolder not found with pin=${censoredPin}")
                 if (creds.size > 1) return PresentCredProcessorResult(false, "Multiple CredHolders found with pin=${censoredPin}")
-                val credHolder2 = creds.first().credHolder
-                credHolder2 ?: return PresentCredProcessorResult(false, "${CredRef(creds.first())} with pin=${censoredPin} has no CredHolder")
+                creds.first().credHolder ?: return PresentCredProcessorResult(false, "${CredRef(creds.first())} with pin=${censoredPin} has no CredHolder")
             }
             "CLOUD_VALIDATED_PHONE" -> {
                 // For CLOUD_VALIDATED_PHONE, the request issuer must be the presenting device's
@@ -313,42 +302,40 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
             else -> throw DevActionBadRequestException("Unexpected accessRequestType: ${accessRequestType}")
         }
 
-        val credHolder2 = credHolder3
-
         // This applies to every request type. For MOBILE and READER, it is the only check that the
         // holder belongs to the door's account.
         if (doorAccount == null) {
-            if (credHolder2.account != null) {
-                return PresentCredProcessorResult(false, "CredHolder ${credHolder2.uuid} has account=${AccountRef(credHolder2.account)}, but ${DoorRef(door2)} has no account")
+            if (credHolder.account != null) {
+                return PresentCredProcessorResult(false, "CredHolder ${credHolder.uuid} has account=${AccountRef(credHolder.account)}, but ${DoorRef(door)} has no account")
             }
         } else {
-            if (credHolder2.account == null) {
-                return PresentCredProcessorResult(false, "CredHolder ${credHolder2.uuid} has no account, but ${DoorRef(door2)} has account=${doorAccountRef}")
+            if (credHolder.account == null) {
+                return PresentCredProcessorResult(false, "CredHolder ${credHolder.uuid} has no account, but ${DoorRef(door)} has account=${doorAccountRef}")
             }
-            if (credHolder2.account.unid != doorAccount.unid) {
-                return PresentCredProcessorResult(false, "CredHolder ${credHolder2.uuid} account=${AccountRef(credHolder2.account)} does not match ${DoorRef(door2)} account=${doorAccountRef}")
+            if (credHolder.account.unid != doorAccount.unid) {
+                return PresentCredProcessorResult(false, "CredHolder ${credHolder.uuid} account=${AccountRef(credHolder.account)} does not match ${DoorRef(door)} account=${doorAccountRef}")
             }
         }
 
         // Takes the holder's first cred with a credNum and a Z9_JWT card pin template. A holder
         // with none throws.
-        val cred: Cred = credHolder2.creds
+        val cred: Cred = credHolder.creds
                 .filter {
                     it.cardPin?.credNum != null
                             && it.credTemplate?.cardPinTemplate?.credTechnology == CredTechnology.Z9_JWT
                 }
                 .firstOrNull()
-                ?: throw DevActionBadRequestException("${CredHolderRef(credHolder2)} has no cardPin.credNum, and/or no credTemplate with CredTechnloogy Z9_JWT")
+                ?: throw DevActionBadRequestException("${CredHolderRef(credHolder)} has no cardPin.credNum, and/or no credTemplate with CredTechnloogy Z9_JWT")
 
         // A conversion failure does not deny access. The result is still granted, with a null bit
         // buffer.
         val bitbuffer = try {
             DoorAccessDriverBase.credToBitBuffer(cred)
         } catch (e: Exception) {
-            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door2)}: Unable to convert cred to bitbuffer: ${e.message}")
+            logger.warn("${logPrefix}onPresentCred: ${DoorRef(door)}: Unable to convert cred to bitbuffer: ${e.message}")
             null
         }
-        return PresentCredProcessorResult(EvtCredRef(cred), EvtCredHolderRef(credHolder2), bitbuffer)
+        return PresentCredProcessorResult(EvtCredRef(cred), EvtCredHolderRef(credHolder), bitbuffer)
     }
 
 
