@@ -98,7 +98,7 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
         // Either branch leaves both door and credReader set, whichever device the credential was
         // presented to.
         if (dev.devType == DevType.CRED_READER) {
-            credReader = ObjectModel.proxySafeCast(dev, CredReader::class.java) as CredReader
+            credReader = ObjectModel.proxySafeCast(dev, CredReader::class.java)
             if (!Z9JwtDriver.credReaderDevMods.contains(credReader.devMod)) {
                 throw DevActionBadRequestException("${CredReaderRef(credReader)} has devMod=${credReader.devMod}, expected one of ${Z9JwtDriver.credReaderDevMods}")
             }
@@ -110,9 +110,9 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
             }
             // Safe to cast here, because logicalParent was checked above to be non-null and a
             // DOOR.
-            door = ObjectModel.proxySafeCast(dev.logicalParent, Door::class.java) as Door
+            door = ObjectModel.proxySafeCast(dev.logicalParent, Door::class.java)
         } else if (dev.devType == DevType.DOOR) {
-            door = ObjectModel.proxySafeCast(dev, Door::class.java) as Door
+            door = ObjectModel.proxySafeCast(dev, Door::class.java)
             // If several logical children have an accepted devMod, the first one wins.
             credReader = door.logicalChildren
                     .filter { device -> Z9JwtDriver.credReaderDevMods.contains(device.devMod) }
@@ -136,7 +136,7 @@ class Z9JwtPresentCredProcessor (jtiCache: JtiCache) : PresentCredProcessor {
                 DevRef(credReaderPhysicalParent)
             } does not have devMod in ${Z9JwtDriver.physicalParentDevMods}")
         }
-        val integrationController = ObjectModel.proxySafeCast(credReaderPhysicalParent, Controller::class.java) as Controller
+        val integrationController = ObjectModel.proxySafeCast(credReaderPhysicalParent, Controller::class.java)
         logger.info("${logPrefix}integrationController: ${ControllerRef(integrationController)}")
 
         val encryptionKeyRef = integrationController.controllerConfig.encryptionKeyRef ?: throw DevActionBadRequestException("${ControllerRef(integrationController)} has no encryptionKeyRef")
